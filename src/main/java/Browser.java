@@ -26,14 +26,14 @@ public class Browser extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		BrowserController.destroyed = true;
-		if (BrowserController.instance != null) {
+		if (BrowserController.screen != null) {
 			if (BrowserController.lowMemory) {
 				BrowserController.state = -1;
 			}
 			ProxyLink.saveState();
-			ProxyLink.sendCommand("h1", BrowserController.sessionKey);
+			ProxyLink.writeBlock("h1", BrowserController.historyList);
 			if (!BrowserController.finished) {
-				BrowserController.instance.timer.cancel();
+				BrowserController.screen.timer.cancel();
 			}
 		}
 		BrowserController.started = false;

@@ -2,26 +2,26 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class ConnectionInputStream extends InputStream {
-	public int connectionId;
-	public ProxyLink proxy;
+	public int streamId;
+	public ProxyLink link;
 	public int status;
 	private byte[] singleByte = new byte[1];
-	public boolean open;
+	public boolean cancelled;
 	public boolean closed;
-	public int mark;
+	public int received;
 	public byte[] buffer;
 	public int offset;
 	public int length;
 	public boolean timedOut;
 
 	public final void close() throws IOException {
-		this.proxy.release(this.connectionId, 6);
+		this.link.cancel(this.streamId, 6);
 	}
 
 	public final void shutdown() throws IOException {
 		this.close();
 		this.status = 32;
-		ProxyLink.buildFontCache(true);
+		ProxyLink.buildFontCache2(true);
 	}
 
 	public final int read() throws IOException {
@@ -46,10 +46,10 @@ public final class ConnectionInputStream extends InputStream {
 			if (this.buffer == null) {
 				break;
 			}
-			this.proxy.readInto(this);
+			this.link.checkIntegrity(this);
 			// Each round waits at most one second before asking the proxy again, so a missed
 			// notify only delays the read.
-			ProxyLink.waitFor(monitor, 1000);
+			ProxyLink.waitOn(monitor, 1000);
 		}
 		return this.length;
 	}
@@ -62,7 +62,7 @@ public final class ConnectionInputStream extends InputStream {
 	}
 
 	public final void flush() {
-		this.proxy.detach();
+		this.link.release();
 	}
 
 	public final int statusFlags() {
@@ -76,10 +76,10 @@ public final class ConnectionInputStream extends InputStream {
 
 	public final String errorMessage() {
 		// A timeout takes precedence over the proxy's last error text.
-		return this.timedOut ? "Timeout" : this.proxy.lastError;
+		return this.timedOut ? "Timeout" : this.link.errorReport;
 	}
 
 	public final boolean isReady() {
-		return this.proxy.sendPending;
+		return this.link.sendPending;
 	}
 }

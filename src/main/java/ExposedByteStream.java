@@ -4,7 +4,7 @@ public final class ExposedByteStream extends ByteArrayOutputStream {
 	/**
 	 * The new length must stay within the size of the buffer.
 	 */
-	public final void setCount(int length) {
+	public final void setSize(int length) {
 		count = length;
 	}
 

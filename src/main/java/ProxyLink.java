@@ -2017,11 +2017,11 @@ public final class ProxyLink implements Runnable {
 
             BrowserController.serverListVersion = dis.readUTF();
 
-            BrowserController.serverNames = new String[dis.readShort() - 1];
+            BrowserController.servers = new String[dis.readShort() - 1];
             dis.readUTF();
 
-            for (int i = 0; i < BrowserController.serverNames.length; i++) {
-                BrowserController.serverNames[i] = dis.readUTF();
+            for (int i = 0; i < BrowserController.servers.length; i++) {
+                BrowserController.servers[i] = dis.readUTF();
             }
         }
         catch (IOException ioe) {
@@ -3021,7 +3021,7 @@ public final class ProxyLink implements Runnable {
 
                     if (BrowserController.keyExpired()) {
                         resetKeys();
-                        errorReport = BrowserController.message(87);
+                        errorReport = BrowserController.msgText(87);
                     }
                     else {
                         abortAll(8);

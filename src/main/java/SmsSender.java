@@ -23,7 +23,7 @@ public final class SmsSender implements Runnable {
 	}
 
 	public final void send() {
-		BrowserController.submit(this);
+		BrowserController.startThread(this);
 	}
 
 	@Override
@@ -34,11 +34,11 @@ public final class SmsSender implements Runnable {
 			TextMessage txt = (TextMessage) conn.newMessage("text");
 			txt.setPayloadText(this.text);
 			conn.send(txt);
-			BrowserController controller = BrowserController.instance;
-			controller.record("SMS", BrowserController.textFor(71));
+			BrowserController controller = BrowserController.screen;
+			controller.alert("SMS", BrowserController.msgText(71));
 		} catch (Exception ignored) {
-			BrowserController controller = BrowserController.instance;
-			controller.record("SMS", BrowserController.textFor(55));
+			BrowserController controller = BrowserController.screen;
+			controller.alert("SMS", BrowserController.msgText(55));
 		} finally {
 			// Runs on success and failure alike, when conn may still be null.
 			ProxyLink.closeQuietly(conn);

@@ -1,0 +1,10 @@
+// Stand-in for the Wireless Messaging API (JSR 120), holding only the members the browser calls.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+public interface MessageConnection extends javax.microedition.io.Connection {
+	Message newMessage(String type);
+
+	void send(Message msg) throws IOException;
+}
