@@ -100,7 +100,7 @@ public final class Page implements Runnable {
         }
         params = (byte[]) item[2];
         sep = item[3] instanceof String ? (String) item[3] : null;
-        if (item[7] instanceof int[]) {
+        if (item.length > 7 && item[7] instanceof int[]) {
             options = new int[6];
             System.arraycopy(item[7], 0, options, 0, 6);
             if (layoutWidth >= 0) {
@@ -491,7 +491,7 @@ public final class Page implements Runnable {
         if (layoutWidth != wantedWidth()) {
             layout();
         }
-        scrollBy(0, 0, false, false);
+        scrollBy(0, 0, false, true);
         frame.needsRedraw = true;
     }
 

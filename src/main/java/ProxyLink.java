@@ -932,7 +932,7 @@ public final class ProxyLink implements Runnable {
     }
 
     public static InputStream resourceStream(String filename) {
-        return Runtime.getRuntime().getClass().getResourceAsStream(filename);
+        return ProxyLink.class.getResourceAsStream(filename);
     }
 
     public final Page activePage() {

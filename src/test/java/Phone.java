@@ -1,0 +1,60 @@
+import org.microemu.app.Headless;
+
+/** Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless device. */
+final class Phone {
+    static synchronized void start() {
+        if (BrowserController.screen == null) {
+            Thread emulator = new Thread(() -> Headless.main(new String[] { "--logCallLocation", "false",
+                    "--appclassloader", "system", "Browser", "--propertiesjad", "stubs/browser.jad" }));
+            emulator.setDaemon(true);
+            emulator.start();
+            waitFor(() -> main() != null && main().currentPage != null && main().currentPage.state == 5
+                    && BrowserController.display.getCurrent() == BrowserController.screen);
+        }
+    }
+
+    static ProxyLink main() {
+        BrowserController screen = BrowserController.screen;
+        return screen == null || screen.frames.isEmpty() ? null : (ProxyLink) screen.frames.elementAt(0);
+    }
+
+    static ProxyLink top() {
+        return (ProxyLink) BrowserController.screen.frames.lastElement();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Navigates a frame as a link would and waits until its page is done. */
+    static Page go(ProxyLink frame, String link) {
+        Page before = frame.currentPage;
+        frame.navigate(link, null, null);
+        waitFor(() -> frame.currentPage != before && frame.activePage() == frame.currentPage
+                && frame.currentPage.state >= 5 || frame.pending == null && frame.currentPage.state >= 5 && frame.currentPage != before);
+        return frame.currentPage;
+    }
+
+    /** The text of a page: its runs in order. */
+    static String text(Page page) throws Exception {
+        java.lang.reflect.Field f = Page.class.getDeclaredField("runs");
+        f.setAccessible(true);
+        StringBuilder sb = new StringBuilder();
+        for (Object run : (java.util.Vector<?>) f.get(page)) {
+            Object s = ((Object[]) run)[1];
+            sb.append(s != null ? s : "").append('|');
+        }
+        return sb.toString();
+    }
+}
