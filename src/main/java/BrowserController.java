@@ -110,8 +110,9 @@ public final class BrowserController extends Canvas implements CommandListener {
     public static byte[] encryptedSecret;
     public static int keySerial;
     public static boolean keyReceived;
-    public static ProxyLink keyGenerator = new ProxyLink();
-    public static ProxyLink entropy = new ProxyLink(0, 0, 0, 0);
+    // made at start-up: ProxyLink reads the MIDlet's key property when it is first loaded
+    public static ProxyLink keyGenerator;
+    public static ProxyLink entropy;
     public static int seedCounter;
 
     // font metrics for the proxy
@@ -223,6 +224,8 @@ public final class BrowserController extends Canvas implements CommandListener {
         shadowBottomRight = shadow(4, 4, 3);
         shadowBottomLeft = shadow(4, 4, 4);
 
+        keyGenerator = new ProxyLink();
+        entropy = new ProxyLink(0, 0, 0, 0);
         ProxyLink.clearCache(null);
         ProxyLink.loadSettings();
         ProxyLink.loadServers();

@@ -25,7 +25,9 @@ public final class ConnectionInputStream extends InputStream {
 	}
 
 	public final int read() throws IOException {
-		this.read(this.singleByte, 0, 1);
+		// A read can be served with no bytes (an inflated frame ran out); ask again.
+		while (this.read(this.singleByte, 0, 1) == 0) {
+		}
 		// Masking keeps the result in 0..255, so a 0xFF byte is not returned as -1.
 		return this.singleByte[0] & 0xFF;
 	}

@@ -233,6 +233,8 @@ public final class Page implements Runnable {
                 }
                 setState(1);
                 read(new DataInputStream(in));
+                // the end tag is read: the proxy may stop sending on this stream
+                in.close();
                 finishLoad();
                 if (BrowserController.cacheTable != null && postData == null) {
                     addToCache();

@@ -13,6 +13,14 @@ final class Phone {
         }
     }
 
+    /** Starts the proxy stand-in on free loopback ports and points the browser at it. */
+    static proxy.ProxyServer proxy() throws java.io.IOException {
+        proxy.ProxyServer server = proxy.ProxyServer.start(0, 0, 0);
+        BrowserController.servers = new String[] { "socket://127.0.0.1:" + server.getSocketPort(),
+                "http://127.0.0.1:" + server.getHttpPort() + "/" };
+        return server;
+    }
+
     static ProxyLink main() {
         BrowserController screen = BrowserController.screen;
         return screen == null || screen.frames.isEmpty() ? null : (ProxyLink) screen.frames.elementAt(0);
