@@ -107,6 +107,11 @@ public final class Page implements Runnable {
                 applyOptions();
             }
         }
+        else if (layoutWidth >= 0) {
+            // a cached page opened afresh starts at its top
+            options = new int[] { 0, 0, 0, 0, overview ? 1 : 0, -1 };
+            applyOptions();
+        }
     }
 
     public Object[] item() {
@@ -498,16 +503,19 @@ public final class Page implements Runnable {
     }
 
     private synchronized void layout() {
-        int width = wantedWidth();
+        // lines end a margin short of the width
+        int width = wantedWidth() - MARGIN;
         boolean menu = frame.hasFlag(2);
         boolean dark = frame.hasFlag(8);
         int small = overview ? 3 : 0;
-        layoutWidth = width;
+        layoutWidth = width + MARGIN;
         runs = new Vector();
         int x = MARGIN;
         int y = MARGIN;
         int lineHeight = 0;
         int maxX = 0;
+        // content that does not fit the line: a broken word or a wide box
+        boolean wide = false;
         for (int k = 0; k < elements.size(); k++) {
             Object[] e = (Object[]) elements.elementAt(k);
             String[] p = (String[]) e[1];
@@ -541,7 +549,7 @@ public final class Page implements Runnable {
                 case 's':
                 case 'u':
                     kind = tag == 'f' ? FIELD : tag == 's' ? SELECT : BUTTON;
-                    w = tag == 'u' ? font.stringWidth(p.length > 1 ? p[1] : p[0]) + 10 : Math.min(width - 2 * MARGIN, 120);
+                    w = tag == 'u' ? font.stringWidth(p.length > 1 ? p[1] : p[0]) + 10 : Math.min(width - MARGIN, 120);
                     h += 4;
                     break;
                 case 'i': {
@@ -558,6 +566,7 @@ public final class Page implements Runnable {
                     continue;
             }
             if (w >= 0) {
+                wide |= w > width - MARGIN;
                 if (x + w > width && x > MARGIN) {
                     y += lineHeight;
                     x = MARGIN;
@@ -580,6 +589,7 @@ public final class Page implements Runnable {
                     lineHeight = 0;
                 }
                 while (ww > width - x && end - i > 1 && BrowserController.ssrEnabled) {
+                    wide = true;
                     end--;
                     ww = font.substringWidth(text, i, end - i);
                 }
@@ -621,7 +631,7 @@ public final class Page implements Runnable {
         pageWidth = maxX + MARGIN;
         if (!menu && !dark) {
             if (!overview) {
-                autoOverview = pageWidth > viewWidth();
+                autoOverview = wide || pageWidth > viewWidth();
             }
             pageWidth = Math.max(pageWidth, viewWidth());
         }

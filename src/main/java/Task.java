@@ -14,7 +14,8 @@ public final class Task extends TimerTask {
             return;
         }
         BrowserController screen = BrowserController.screen;
-        boolean loading = false;
+        // one more paint after an animation ends shows its last step
+        boolean loading = BrowserController.animating;
         BrowserController.animating = false;
         for (int i = 0; i < screen.frames.size(); i++) {
             ProxyLink frame = (ProxyLink) screen.frames.elementAt(i);

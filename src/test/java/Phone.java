@@ -48,9 +48,10 @@ final class Phone {
     /** Navigates a frame as a link would and waits until its page is done. */
     static Page go(ProxyLink frame, String link) {
         Page before = frame.currentPage;
+        String url = link.substring(link.startsWith("ext:") ? 4 : 0);
         frame.navigate(link, null, null);
-        waitFor(() -> frame.currentPage != before && frame.activePage() == frame.currentPage
-                && frame.currentPage.state >= 5 || frame.pending == null && frame.currentPage.state >= 5 && frame.currentPage != before);
+        waitFor(() -> frame.pending == null && frame.currentPage.state >= 5
+                && (frame.currentPage != before || url.equals(frame.currentPage.url)));
         return frame.currentPage;
     }
 
