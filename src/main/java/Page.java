@@ -240,6 +240,17 @@ public final class Page implements Runnable {
                 read(new DataInputStream(in));
                 // the end tag is read: the proxy may stop sending on this stream
                 in.close();
+                if (url.startsWith("server:gettitle")) {
+                    // the title goes into the dialog's title slot, and the dialog is shown again
+                    for (int i = 0; i < elements.size(); i++) {
+                        if (tagOf(elements.elementAt(i)) == 't') {
+                            BrowserController.slots[1] = partsOf(elements.elementAt(i))[0];
+                        }
+                    }
+                    stopped = true;
+                    frame.navigate(frame.currentPage.url, "keep", frame.currentPage.target());
+                    return;
+                }
                 finishLoad();
                 if (BrowserController.cacheTable != null && postData == null) {
                     addToCache();
