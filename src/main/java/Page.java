@@ -1052,7 +1052,7 @@ public final class Page implements Runnable {
             if (tag == 'f' || tag == 'c' && "1".equals(p[3])) {
                 addField(sb, p[0], tag == 'f' ? valueOf(e) : p[1]);
             }
-            for (String rest = p[2] + ","; tag == 's' && rest.length() > 1; rest = rest.substring(rest.indexOf(',') + 1)) {
+            for (String rest = tag == 's' ? p[2] + "," : ""; rest.length() > 1; rest = rest.substring(rest.indexOf(',') + 1)) {
                 addField(sb, p[0], rest.substring(0, rest.indexOf(',')));
             }
         }

@@ -55,6 +55,18 @@ final class Phone {
         return frame.currentPage;
     }
 
+    /** Focuses the n-th element of a page with the given tag. */
+    static Page focus(Page page, char tag, int n) throws Exception {
+        java.lang.reflect.Field f = Page.class.getDeclaredField("elements");
+        f.setAccessible(true);
+        for (Object e : (java.util.Vector<?>) f.get(page)) {
+            if (((Integer) ((Object[]) e)[0]).intValue() == tag && n-- == 0) {
+                page.focus = e;
+            }
+        }
+        return page;
+    }
+
     /** The text of a page: its runs in order. */
     static String text(Page page) throws Exception {
         java.lang.reflect.Field f = Page.class.getDeclaredField("runs");
