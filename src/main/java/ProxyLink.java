@@ -501,6 +501,10 @@ public final class ProxyLink implements Runnable {
     }
 
     private void initBuffer(int size) {
+        // a request not yet sent on this link goes out first
+        for (int i = 0; outBuf != null && i < 3000; i++) {
+            waitOn(this, 10);
+        }
         outBuf = new ExposedByteStream(size);
     }
 

@@ -2,6 +2,8 @@ import org.microemu.app.Headless;
 
 /** Test helper: starts the MIDlet once per test JVM in MicroEmulator's headless device. */
 final class Phone {
+    static String hint;
+
     static synchronized void start() {
         if (BrowserController.screen == null) {
             Thread emulator = new Thread(() -> Headless.main(new String[] { "--logCallLocation", "false",
@@ -10,6 +12,9 @@ final class Phone {
             emulator.start();
             waitFor(() -> main() != null && main().currentPage != null && main().currentPage.state == 5
                     && BrowserController.display.getCurrent() == BrowserController.screen);
+            // the first start's hint: noted, then closed for now
+            hint = top().currentPage.url;
+            top().navigate(BrowserController.msgText(121), null, null);
         }
     }
 
@@ -51,15 +56,32 @@ final class Phone {
         String url = link.substring(link.startsWith("ext:") ? 4 : 0);
         frame.navigate(link, null, null);
         waitFor(() -> frame.pending == null && frame.currentPage.state >= 5
-                && (frame.currentPage != before || url.equals(frame.currentPage.url)));
+                && (url.equals(frame.currentPage.url) || frame.currentPage != before && !link.startsWith("ext:")));
         return frame.currentPage;
     }
 
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types text into the open editor and presses OK. */
+    static void type(String text) {
+        BrowserController screen = BrowserController.screen;
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) field(screen, "editor");
+        box.setString(text);
+        screen.commandAction((javax.microedition.lcdui.Command) field(screen, "okCommand"), box);
+    }
+
     /** Focuses the n-th element of a page with the given tag. */
-    static Page focus(Page page, char tag, int n) throws Exception {
-        java.lang.reflect.Field f = Page.class.getDeclaredField("elements");
-        f.setAccessible(true);
-        for (Object e : (java.util.Vector<?>) f.get(page)) {
+    static Page focus(Page page, char tag, int n) {
+        for (Object e : (java.util.Vector<?>) field(page, "elements")) {
             if (((Integer) ((Object[]) e)[0]).intValue() == tag && n-- == 0) {
                 page.focus = e;
             }
@@ -68,11 +90,9 @@ final class Phone {
     }
 
     /** The text of a page: its runs in order. */
-    static String text(Page page) throws Exception {
-        java.lang.reflect.Field f = Page.class.getDeclaredField("runs");
-        f.setAccessible(true);
+    static String text(Page page) {
         StringBuilder sb = new StringBuilder();
-        for (Object run : (java.util.Vector<?>) f.get(page)) {
+        for (Object run : (java.util.Vector<?>) field(page, "runs")) {
             Object s = ((Object[]) run)[1];
             sb.append(s != null ? s : "").append('|');
         }

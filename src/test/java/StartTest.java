@@ -8,8 +8,7 @@ public class StartTest {
     public void startShowsTheStartPageAndTheMenuOpensOnTheLeftSoftkey() throws Exception {
         Phone.start();
         // the first start shows the hint over the start page
-        assertEquals(BrowserController.msgText(126), Phone.top().currentPage.url);
-        Phone.top().navigate(BrowserController.msgText(122), null, null);
+        assertEquals(BrowserController.msgText(126), Phone.hint);
         assertEquals(1, BrowserController.screen.frames.size());
 
         Page page = Phone.main().currentPage;
