@@ -993,14 +993,8 @@ public final class Page implements Runnable {
                     if (selection.remove(href) == null) {
                         selection.put(href, href);
                     }
-                    int at = elements.indexOf(focus);
-                    Vector list = new Vector();
-                    addList(list, "active");
-                    synchronized (this) {
-                        elements = list;
-                        focus = elements.elementAt(at);
-                        layout();
-                    }
+                    p[1] = (selection.containsKey(href) ? "[x] " : "[ ] ") + p[1].substring(4);
+                    layout();
                     return;
                 }
                 if (href.startsWith("#")) {
