@@ -252,7 +252,8 @@ public final class Page implements Runnable {
                     return;
                 }
                 finishLoad();
-                if (BrowserController.cacheTable != null && postData == null) {
+                // the proxy's own commands (server:...) are asked again each time
+                if (BrowserController.cacheTable != null && postData == null && !url.startsWith("server:")) {
                     addToCache();
                 }
                 return;

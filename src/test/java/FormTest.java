@@ -58,11 +58,15 @@ public class FormTest {
         Phone.go(Phone.main(), "ext:" + server.siteUrl("cookie.html"));
         Page again = Phone.go(Phone.main(), "ext:" + server.siteUrl("cookie.html?again"));
         assertTrue(Phone.text(again), Phone.text(again).contains("received: visit=1"));
-        Phone.main().navigate("dialog:" + BrowserController.msgText(33), null, null);
-        Phone.top().navigate(BrowserController.msgText(121), null, null);
-        Phone.waitFor(() -> "server:reset".equals(Phone.main().currentPage.url) && Phone.main().currentPage.state == 5);
-        Page after = Phone.go(Phone.main(), "ext:" + server.siteUrl("cookie.html?after"));
-        assertTrue(Phone.text(after), Phone.text(after).contains("received: none"));
+        for (int i = 0; i < 2; i++) {
+            // the second time too: the proxy's command is not served from the cache
+            Phone.go(Phone.main(), "ext:" + server.siteUrl("cookie.html?" + i));
+            Phone.main().navigate("dialog:" + BrowserController.msgText(33), null, null);
+            Phone.top().navigate(BrowserController.msgText(121), null, null);
+            Phone.waitFor(() -> "server:reset".equals(Phone.main().currentPage.url) && Phone.main().currentPage.state == 5);
+            Page after = Phone.go(Phone.main(), "ext:" + server.siteUrl("cookie.html?after" + i));
+            assertTrue(Phone.text(after), Phone.text(after).contains("received: none"));
+        }
     }
 
     @Test
