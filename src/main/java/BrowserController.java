@@ -1018,7 +1018,15 @@ public final class BrowserController extends Canvas implements CommandListener {
         g.setFont(font);
         if (hasTopBar()) {
             fillGradient(g, 0, 0, screenWidth, topBarHeight, colors[7], colors[8]);
-            Page page = ((ProxyLink) frames.elementAt(0)).currentPage;
+            // the title of the top page or dialog
+            Page page = null;
+            for (int i = frames.size() - 1; page == null; i--) {
+                ProxyLink frame = (ProxyLink) frames.elementAt(i);
+                page = i == 0 || frame.hasFlag(4) ? frame.currentPage : null;
+                if (i == 0) {
+                    break;
+                }
+            }
             String title = page == null ? "" : page.title != null ? page.title : page.url;
             int w = loading > 0 ? topBarHeight : 0;
             g.setColor(colors[3]);

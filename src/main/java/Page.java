@@ -411,7 +411,9 @@ public final class Page implements Runnable {
             if (empty && !dials) {
                 continue;
             }
-            String label = item[1] != null && ((String) item[1]).length() > 0 ? (String) item[1] : (String) item[0];
+            // a search engine is named by its first field, other entries by their title
+            String label = item[1] != null && ((String) item[1]).length() > 0 && list != BrowserController.searchEngines
+                    ? (String) item[1] : (String) item[0];
             if (dials) {
                 label = (i + 1) + ". " + (empty ? "" : label);
             }
