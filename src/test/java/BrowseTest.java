@@ -3,17 +3,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BrowseTest {
-    static proxy.ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        server = Phone.proxy();
-    }
+    static final proxy.ProxyServer server = Phone.withProxy();
 
     @Test
     public void backShowsTheCachedPageAtItsOldPosition() throws Exception {

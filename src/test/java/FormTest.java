@@ -1,17 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class FormTest {
-    static proxy.ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        server = Phone.proxy();
-    }
+    static final proxy.ProxyServer server = Phone.withProxy();
 
     /** Opens the choice page of a select and returns its frame. */
     private static ProxyLink choose(Page form, int select) throws Exception {

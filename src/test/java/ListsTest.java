@@ -3,17 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ListsTest {
-    static proxy.ProxyServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        server = Phone.proxy();
-    }
+    static final proxy.ProxyServer server = Phone.withProxy();
 
     private static String url(Vector<?> list, int i) {
         return (String) BrowserController.entryAt(list, i)[0];

@@ -18,6 +18,17 @@ final class Phone {
         }
     }
 
+    /** Starts the MIDlet and the proxy stand-in. */
+    static proxy.ProxyServer withProxy() {
+        start();
+        try {
+            return proxy();
+        }
+        catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the proxy stand-in on free loopback ports and points the browser at it. */
     static proxy.ProxyServer proxy() throws java.io.IOException {
         proxy.ProxyServer server = proxy.ProxyServer.start(0, 0, 0);
