@@ -281,23 +281,25 @@ public final class Page implements Runnable {
         }
     }
 
+    /** Keeps this page in the cache, in place of an older copy; the oldest goes when the cache is full. */
     private void addToCache() {
         String key = cacheKey(url);
         Object[] keys = BrowserController.cacheKeys;
         ProxyLink.clearCache(key);
-        if (keys[0] != null) {
-            BrowserController.cacheTable.remove(keys[0]);
-        }
         int n = 0;
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] != null) {
                 keys[n++] = keys[i];
             }
         }
+        if (n == keys.length) {
+            BrowserController.cacheTable.remove(keys[0]);
+            System.arraycopy(keys, 1, keys, 0, --n);
+        }
         for (int i = n; i < keys.length; i++) {
             keys[i] = null;
         }
-        keys[n == keys.length ? n - 1 : n] = key;
+        keys[n] = key;
         BrowserController.cacheTable.put(key, this);
     }
 

@@ -15,6 +15,8 @@ public class BrowseTest {
         index.scrollBy(0, 40, false, true);
         Page second = Phone.go(main, "ext:" + server.siteUrl("page2.html"));
         assertNotSame(index, second);
+        Phone.go(main, "ext:" + server.siteUrl("wide.html?back"));
+        assertSame(second, Phone.go(main, BrowserController.msgText(81)));
         Page back = Phone.go(main, BrowserController.msgText(81));
         assertSame(index, back);
         assertEquals(40, back.getScrollY());
