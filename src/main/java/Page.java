@@ -120,7 +120,7 @@ public final class Page implements Runnable {
         item[1] = title;
         item[2] = params;
         item[3] = sep;
-        int[] box = focus != null ? (int[]) ((Object[]) focus)[3] : null;
+        int[] box = focusBox();
         item[7] = new int[] { box != null ? box[0] : scrollX, box != null ? box[1] : scrollY, scrollX, scrollY,
                 overview ? 1 : 0, elements.indexOf(focus) };
         item[8] = this;
@@ -174,7 +174,7 @@ public final class Page implements Runnable {
     /** Fills the dialog slots from what the dialog is about. */
     private void prepareSlots() {
         Object[] slots = BrowserController.slots;
-        String source = frame.parent != null && frame.parent.currentPage != null ? frame.parent.currentPage.sourceLink() : "";
+        String source = openerLink();
         Vector list = BrowserController.hasPrefix(source, "speeddial:") ? BrowserController.speedDials
                 : BrowserController.hasPrefix(source, "search:") ? BrowserController.searchEngines : BrowserController.bookmarks;
         if (token == 100 || token == 101 || token == 89 || token == 52 || token == 47) {
@@ -358,7 +358,7 @@ public final class Page implements Runnable {
     /** Internal pages: lists, the opener's link in place of $, links shown only on=prefix. */
     private void addInternal(Vector list, Object[] e) {
         String[] p = partsOf(e);
-        String source = frame.parent != null && frame.parent.currentPage != null ? frame.parent.currentPage.sourceLink() : null;
+        String source = openerLink();
         int tag = tagOf(e);
         if (tag == 'l') {
             addList(list, p[0]);
@@ -758,7 +758,7 @@ public final class Page implements Runnable {
 
     /** The focus frame, drawn over the frame's buffer. */
     public void paintOverlay(Graphics g, int ox, int oy) {
-        int[] box = focus != null ? (int[]) ((Object[]) focus)[3] : null;
+        int[] box = focusBox();
         if (box != null) {
             g.setColor(BrowserController.colors[2]);
             g.drawRect(ox + box[0] - 2, oy + box[1] - 1, box[2] + 3, box[3] + 1);
@@ -854,7 +854,7 @@ public final class Page implements Runnable {
             boolean wide = pageWidth > viewWidth();
             if (dx != 0 && wide) {
                 Object next = neighbour(dx);
-                int[] now = focus != null ? (int[]) ((Object[]) focus)[3] : null;
+                int[] now = focusBox();
                 if (next != null && now != null && ((int[]) ((Object[]) next)[3])[1] == now[1] && visible(next, targetX, targetY)) {
                     focus = next;
                 }
@@ -895,12 +895,12 @@ public final class Page implements Runnable {
     }
 
     public int cursorX() {
-        int[] box = focus != null ? (int[]) ((Object[]) focus)[3] : null;
+        int[] box = focusBox();
         return box != null ? box[0] - scrollX : 0;
     }
 
     public int cursorY() {
-        int[] box = focus != null ? (int[]) ((Object[]) focus)[3] : null;
+        int[] box = focusBox();
         return box != null ? box[1] + box[3] - scrollY : 0;
     }
 
@@ -958,6 +958,20 @@ public final class Page implements Runnable {
 
     // ---- acting on elements
 
+    /** The focused link of the page under this frame, or null. */
+    private String openerLink() {
+        return frame.parent != null && frame.parent.currentPage != null ? frame.parent.currentPage.sourceLink() : null;
+    }
+
+    /** The dialog slot an internal page's field named 0, 1 or 2 stands for, or -1. */
+    private int slotOf(String[] p) {
+        return token >= 0 && p[0].length() == 1 ? "012".indexOf(p[0]) : -1;
+    }
+
+    private int[] focusBox() {
+        return focus != null ? (int[]) ((Object[]) focus)[3] : null;
+    }
+
     /** The focused link: on a list page, the entry it stands for. */
     public String sourceLink() {
         return focus != null && tagOf(focus) == 'a' ? partsOf(focus)[0] : "";
@@ -965,7 +979,7 @@ public final class Page implements Runnable {
 
     private String valueOf(Object[] e) {
         String[] p = (String[]) e[1];
-        int slot = token >= 0 && p[0].length() == 1 ? "012".indexOf(p[0]) : -1;
+        int slot = slotOf(p);
         if (slot >= 0) {
             Object v = BrowserController.slots[slot];
             return v instanceof String ? (String) v : "";
@@ -1078,7 +1092,7 @@ public final class Page implements Runnable {
             return;
         }
         String[] p = (String[]) e[1];
-        int slot = token >= 0 && p[0].length() == 1 ? "012".indexOf(p[0]) : -1;
+        int slot = slotOf(p);
         if (slot >= 0) {
             BrowserController.slots[slot] = value;
         }
