@@ -486,7 +486,7 @@ public final class ProxyLink implements Runnable {
         stopLoading();
 
         Page cached = BrowserController.cachedPage(item);
-        if (!reload && cached != null) {
+        if (!reload && post == null && cached != null) {
             cached.setItem(item);
             switchTo(cached, back);
             onStateChange(cached);
