@@ -32,6 +32,21 @@ public class FormTest {
     }
 
     @Test
+    public void resubmitPostsTheFormAgainWhenItsAnswerIsAskedForWithoutData() throws Exception {
+        Page form = Phone.go(Phone.main(), "ext:" + server.siteUrl("form.html"));
+        Phone.focus(form, 'u', 0);
+        form.activate();
+        Phone.waitFor(() -> Phone.main().currentPage != form && Phone.main().currentPage.state == 5);
+        ProxyLink.clearCache(null);
+        Page answer = Phone.go(Phone.main(), "ext:" + server.siteUrl("echo"));
+        assertTrue(Phone.text(answer), Phone.text(answer).contains("Post again"));
+        Phone.focus(answer, 'a', 0).activate();
+        Phone.waitFor(() -> Phone.main().currentPage != answer && Phone.main().currentPage.state == 5);
+        String text = Phone.text(Phone.main().currentPage);
+        assertTrue(text, text.contains("POST fields:") && text.contains("name=Ann"));
+    }
+
+    @Test
     public void multipleSelectJoinsItsPicksAndBackLeavesIt() throws Exception {
         Page form = Phone.go(Phone.main(), "ext:" + server.siteUrl("form.html?multiple"));
         ProxyLink choice = choose(form, 1);

@@ -37,8 +37,13 @@ final class Converter {
 		this.images = images;
 	}
 
-	/** The page answering one request: address, post data (null for GET), images wanted. */
-	static byte[] answer(Map<String, String> jar, String address, String post, boolean images) throws IOException {
+	/**
+	 * The page answering one request: address, post data (null for GET), images wanted. The data last posted to an address
+	 * is kept in posts: asked for again without data, the address answers a page offering Resubmit, whose request (the
+	 * address as its own post data) posts the kept data again.
+	 */
+	static byte[] answer(Map<String, String> jar, Map<String, String> posts, String address, String post, boolean images) throws IOException {
+		if (address.equals(post)) post = posts.get(address);
 		Converter c = new Converter(jar, images && !address.startsWith("server:"));
 		String note = null;
 		try {
@@ -51,7 +56,13 @@ final class Converter {
 				if (reset) jar.clear();
 				c.title = reset ? "Cookies deleted" : hello ? "Hello" : "Unknown server page";
 				note = reset ? "All cookies kept for you by the proxy have been deleted." : hello ? "The proxy stand-in sent a server message." : address;
+			} else if (post == null && posts.containsKey(address)) {
+				c.title = "Form answer";
+				c.item('x', "This page was the answer to a form.");
+				c.element('b');
+				c.item('a', "Resubmit", "Post again");
 			} else {
+				if (post != null) posts.put(address, post);
 				c.convert(fetch(jar, address, post));
 			}
 		} catch (Exception e) {

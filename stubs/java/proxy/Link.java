@@ -17,7 +17,7 @@ final class Link {
 	private Mac macIn, macOut; // HMAC-SHA-256 client->server, server->client
 	private Cipher rcIn, rcOut; // RC4 both ways
 	private int countIn, countOut;
-	private Map<String, String> jar;
+	private Map<String, String> jar, posts; // the client's cookies, and the data it last posted to each address
 	private final Object[] slots = new Object[60]; // request fields, merged over the connection
 	private final Map<Integer, ByteArrayOutputStream> requests = new HashMap<Integer, ByteArrayOutputStream>();
 
@@ -75,6 +75,7 @@ final class Link {
 		out.write(ack);
 		out.flush();
 		jar = server.jar(new BigInteger(1, cookie).toString(16));
+		posts = server.jar(new BigInteger(1, cookie).toString(16) + " posts");
 		// records: [MAC 4][length 2][type][stream][payload], MAC over the counter, then length to payload end
 		while (true) {
 			try {
@@ -111,7 +112,7 @@ final class Link {
 			new DataOutputStream(m).writeUTF("Hello from the proxy stand-in.");
 			frames(12, 0, m.toByteArray());
 		}
-		byte[] page = Converter.answer(jar, address, text(slots[2], null), Integer.valueOf(1).equals(slots[4]));
+		byte[] page = Converter.answer(jar, posts, address, text(slots[2], null), Integer.valueOf(1).equals(slots[4]));
 		if (page.length < 100) {
 			frames(10, stream, page);
 		} else {

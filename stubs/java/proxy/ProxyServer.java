@@ -82,7 +82,7 @@ public final class ProxyServer {
 		}
 	}
 
-	/** The cookie jar of one client (named by its key request's cookie). */
+	/** A map kept for one client (named by its key request's cookie): its cookie jar, or its posts. */
 	Map<String, String> jar(String client) {
 		synchronized (jars) {
 			if (!jars.containsKey(client)) jars.put(client, Collections.synchronizedMap(new LinkedHashMap<String, String>()));
