@@ -74,8 +74,9 @@ final class Link {
 		rcOut.update(ack, 1, 4, ack, 1);
 		out.write(ack);
 		out.flush();
-		jar = server.jar(new BigInteger(1, cookie).toString(16));
-		posts = server.jar(new BigInteger(1, cookie).toString(16) + " posts");
+		String client = new BigInteger(1, cookie).toString(16);
+		jar = server.jar(client);
+		posts = server.jar(client + " posts");
 		// records: [MAC 4][length 2][type][stream][payload], MAC over the counter, then length to payload end
 		while (true) {
 			try {
