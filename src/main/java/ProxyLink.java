@@ -3113,7 +3113,7 @@ public final class ProxyLink implements Runnable {
             }
             else {
                 byte[] seed = window;
-                seed[0] = (byte) (BrowserController.keySerial >> 16);
+                seed[0] = (byte) (BrowserController.keySerial >> 8);
                 seed[1] = (byte) (BrowserController.keySerial & 0xff);
                 BrowserController.keyGenerator.keySetup(seed, 2);
 

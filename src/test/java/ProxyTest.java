@@ -20,4 +20,15 @@ public class ProxyTest {
         assertTrue(Phone.text(page), Phone.text(page).contains("Send an SMS"));
         assertSame(link, BrowserController.currentLink);
     }
+
+    @Test
+    public void aSessionWhoseKeySerialNeedsTwoBytesStillOpensPages() throws Exception {
+        proxy.ProxyServer server = Phone.withProxy();
+        Phone.go(Phone.main(), "ext:" + server.siteUrl("index.html"));
+        // the next page on a new session, whose serial is sent in two bytes
+        BrowserController.currentLink = null;
+        BrowserController.keySerial = 258;
+        Page page = Phone.go(Phone.main(), "ext:" + server.siteUrl("page2.html"));
+        assertTrue(Phone.text(page), Phone.text(page).contains("Send an SMS"));
+    }
 }

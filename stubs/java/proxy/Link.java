@@ -46,7 +46,7 @@ final class Link {
 		Mac gen = mac(Arrays.copyOfRange(block, MOD - 32, MOD));
 		byte[] seed = new byte[64], state;
 		byte[][] k = new byte[4][];
-		seed[0] = (byte) (serial >> 16);
+		seed[0] = (byte) (serial >> 8);
 		seed[1] = (byte) (serial & 0xff);
 		state = gen.doFinal(seed);
 		for (int i = 0; i < 4; i++) {
