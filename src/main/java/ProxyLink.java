@@ -500,10 +500,13 @@ public final class ProxyLink implements Runnable {
         pending.load(post, keepScroll);
     }
 
-    private void initBuffer(int size) {
-        // a request not yet sent on this link goes out first
+    private void initBuffer(int size) throws IOException {
+        // a request not yet sent on this link goes out first, and is never overwritten
         for (int i = 0; outBuf != null && i < 3000; i++) {
             waitOn(this, 10);
+        }
+        if (outBuf != null) {
+            throw new IOException();
         }
         outBuf = new ExposedByteStream(size);
     }
@@ -3334,9 +3337,10 @@ public final class ProxyLink implements Runnable {
     private void flush() throws IOException {
         byte[] data = outBuf.getBuffer();
 
-        outBuf = null;
         this.lastWritten = 1;
         outputStream.write(data);
+        // written: the next request may be built, and is written after this one
+        outBuf = null;
         this.lastWritten = 2;
 
         BrowserController.sessionTraffic += (long) data.length;
