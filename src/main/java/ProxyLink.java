@@ -828,7 +828,12 @@ public final class ProxyLink implements Runnable {
 
     public static void skipFully(InputStream is, long count) throws IOException {
         while (count > 0L) {
-            count -= is.skip(count);
+            long skipped = is.skip(count);
+            // skip may give 0 before the end too: a read tells the end apart
+            if (skipped == 0L && is.read() < 0) {
+                throw new IOException();
+            }
+            count -= skipped == 0L ? 1L : skipped;
         }
     }
 
@@ -841,7 +846,7 @@ public final class ProxyLink implements Runnable {
         }
 
         if (BrowserController.useFreeMemory) {
-            BrowserController.memoryLimit = (Runtime.getRuntime().freeMemory() * 10) >> 3; // ~80%
+            BrowserController.memoryLimit = Runtime.getRuntime().freeMemory() * 8 / 10; // 80%
             return;
         }
 
@@ -1262,6 +1267,7 @@ public final class ProxyLink implements Runnable {
 
         while (betterNotTry ? pass < 2 : pass < 1) {
             try {
+                data2.removeAllElements();
                 for (int i = 0; i < list.size(); i++) {
                     baos = new ExposedByteStream();
                     dos = new DataOutputStream(baos);
