@@ -230,7 +230,7 @@ public final class ProxyLink implements Runnable {
                 }
                 navigate(new StringBuffer().append("server:gettitle?u=")
                         .append(BrowserController.urlEncode((String) BrowserController.slots[0])).toString(),
-                        (String) null, (String) null);
+                        null, null);
                 return;
 
             case 79:
@@ -1232,7 +1232,7 @@ public final class ProxyLink implements Runnable {
     public final void updateSoftkeys() {
         BrowserController.leftSoftkey = 0;
 
-        BrowserController.rightSoftkey = (hasPageAt(-1) ? 1 : 0) * -19 + 23;
+        BrowserController.rightSoftkey = hasPageAt(-1) ? 4 : 23;
 
         if (currentPage != null) {
             if (currentPage.isDialog()) {
@@ -2064,7 +2064,7 @@ public final class ProxyLink implements Runnable {
 
         char[] alphabet = { ' ', 'm', 'i', '0', '\u00e5', '\u0627', '\u05df', '\u03a8', '\u3041', '\u4e00', '\u330f' };
         BrowserController.bitStream = new ExposedByteStream(32);
-        BrowserController.fontCacheLimit = (BrowserController.smallHeap ? 1 : 0) * -55248 + 220991;
+        BrowserController.fontCacheLimit = BrowserController.smallHeap ? 165743 : 220991;
 
         for (int a = 0; a < 6; a++) {
             int b = Math.max(0, BrowserController.lineHeight(BrowserController.fontFor(a))
@@ -2962,10 +2962,10 @@ public final class ProxyLink implements Runnable {
             if (url.startsWith("socket://")) {
                 if (outputStream == null) {
                     stateCode = 1;
-                    SocketConnection sc = (SocketConnection) Connector.open(url, 3, !BrowserController.disableTimeouts);
+                    SocketConnection sc = (SocketConnection) Connector.open(url, Connector.READ_WRITE, !BrowserController.disableTimeouts);
                     connection = sc;
                     stateCode = 2;
-                    sc.setSocketOption((byte) 1, 0);
+                    sc.setSocketOption(SocketConnection.LINGER, 0);
                     stateCode = 3;
                     outputStream = sc.openDataOutputStream();
                     stateCode = 4;
@@ -2979,7 +2979,7 @@ public final class ProxyLink implements Runnable {
             }
             else {
                 stateCode = 9;
-                HttpConnection hc = (HttpConnection) Connector.open(url, 3, !BrowserController.disableTimeouts);
+                HttpConnection hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE, !BrowserController.disableTimeouts);
                 connection = hc;
                 stateCode = 10;
                 hc.setRequestMethod("POST");
@@ -3027,7 +3027,7 @@ public final class ProxyLink implements Runnable {
                     BrowserController.serverSignature = signature;
                     BrowserController.serverModulus = modulus;
                     BrowserController.keyReceived = true;
-                    BrowserController.connectionType = (BrowserController.serverUrl().startsWith("socket://") ? 1 : 0) * -1 + 2;
+                    BrowserController.connectionType = BrowserController.serverUrl().startsWith("socket://") ? 1 : 2;
                     BrowserController.probeServers = false;
                     BrowserController.registered = true;
                     saveState();
@@ -3198,7 +3198,7 @@ public final class ProxyLink implements Runnable {
             buildFontCache2(false);
         }
         values[6] = BrowserController.fontMetrics;
-        numbers[32] = (!BrowserController.colorDisplay ? 1 : 0) * 5;
+        numbers[32] = BrowserController.colorDisplay ? 0 : 5;
 
         // size of the fields that changed since the last request
         int payload = 4;
@@ -3349,8 +3349,8 @@ public final class ProxyLink implements Runnable {
         outBuf = null;
         this.lastWritten = 2;
 
-        BrowserController.sessionTraffic += (long) data.length;
-        BrowserController.totalTraffic += (long) data.length;
+        BrowserController.sessionTraffic += data.length;
+        BrowserController.totalTraffic += data.length;
 
         if (connection instanceof SocketConnection) {
             outputStream.flush();
@@ -3360,8 +3360,8 @@ public final class ProxyLink implements Runnable {
 
     private void readFully(int pos, int len) throws IOException {
         inputStream.readFully(window, pos, len);
-        BrowserController.sessionTraffic += (long) len;
-        BrowserController.totalTraffic += (long) len;
+        BrowserController.sessionTraffic += len;
+        BrowserController.totalTraffic += len;
     }
 
     public final synchronized void cancel(int streamId, int abortFlag) {
