@@ -36,8 +36,7 @@ public final class ConnectionInputStream extends InputStream {
 		this.offset = start;
 		this.length = amount;
 		this.buffer = target;
-		Object monitor = this;
-		ProxyLink.notifyOn(monitor);
+		ProxyLink.notifyOn(this);
 		// The proxy clears the buffer once the request has been served.
 		while (true) {
 			// Closing fails only a read that is still pending; a read already served returns
@@ -51,7 +50,7 @@ public final class ConnectionInputStream extends InputStream {
 			this.link.checkIntegrity(this);
 			// Each round waits at most one second before asking the proxy again, so a missed
 			// notify only delays the read.
-			ProxyLink.waitOn(monitor, 1000);
+			ProxyLink.waitOn(this, 1000);
 		}
 		return this.length;
 	}

@@ -389,8 +389,8 @@ public final class Page implements Runnable {
                 : "searchengines".equals(kind) ? BrowserController.searchEngines : BrowserController.activeList;
         String prefix = "bookmarks".equals(kind) ? "bookmark:" : "speeddials".equals(kind) ? "speeddial:"
                 : "history".equals(kind) ? "history:" : "searchengines".equals(kind) ? "search:" : "";
-        boolean options = !"active".equals(kind) ? false : token != 54;
-        if (options) {
+        boolean selectOptions = "active".equals(kind) && token != 54;
+        if (selectOptions) {
             // the opener's focused select: value, label pairs from part 3 on
             String[] p = partsOf(frame.parent.currentPage.focus);
             list = new Vector();
@@ -405,11 +405,11 @@ public final class Page implements Runnable {
             }
         }
         boolean dials = list == BrowserController.speedDials;
-        boolean multiple = options && "1".equals(partsOf(frame.parent.currentPage.focus)[1]);
+        boolean multiple = selectOptions && "1".equals(partsOf(frame.parent.currentPage.focus)[1]);
         for (int n = 0; list != null && n < list.size(); n++) {
             int i = list == BrowserController.historyList ? list.size() - 1 - n : n;
             Object[] item = (Object[]) list.elementAt(i);
-            boolean empty = !options && BrowserController.isEmptyEntry(item);
+            boolean empty = !selectOptions && BrowserController.isEmptyEntry(item);
             if (empty && !dials) {
                 continue;
             }
@@ -422,7 +422,7 @@ public final class Page implements Runnable {
             else if (multiple) {
                 label = (selection.containsKey(item[0]) ? "[x] " : "[ ] ") + label;
             }
-            String href = options ? (String) item[0] : token == 54 ? String.valueOf(dials ? i + 1 : i) : prefix + i;
+            String href = selectOptions ? (String) item[0] : token == 54 ? String.valueOf(dials ? i + 1 : i) : prefix + i;
             Object[] link = element('a', href + "\0" + label);
             out.addElement(link);
             out.addElement(element('b', ""));

@@ -792,12 +792,6 @@ public final class ProxyLink implements Runnable {
             index = savedIndex;
             history.setElementAt(item, index);
         }
-
-        for (int i = 0; i < history.size(); i++) {
-        }
-
-        for (int i = 0; i < BrowserController.historyList.size(); i++) {
-        }
     }
 
     public final void reloadPage(boolean forceClear) {
@@ -1278,8 +1272,8 @@ public final class ProxyLink implements Runnable {
                     dos.writeUTF(item[1] != null ? (String) item[1]
                             : (String) item[0]);
 
-                    byte[] zip;
-                    if ((zip = (byte[]) item[2]) != null
+                    byte[] zip = (byte[]) item[2];
+                    if (zip != null
                             && (!BrowserController.compactHistory
                                     || !"h1".equals(type)
                                     || i >= list.size() - 3)) {
@@ -1368,8 +1362,7 @@ public final class ProxyLink implements Runnable {
             return;
         }
 
-        Page locked = currentPage;
-        synchronized (locked) {
+        synchronized (currentPage) {
             int x = currentPage.getScrollX() - scrollX;
             int y = currentPage.getScrollY() - lastY;
 
@@ -1782,9 +1775,9 @@ public final class ProxyLink implements Runnable {
                 ProxyLink hash = new ProxyLink(0, 0, 0, 0);
 
                 // verify the server key signature
-                byte[] block;
-                if ((block = BrowserController.toBytes(BrowserController.rsa(BrowserController.serverSignature,
-                        keyTable)))[0] != 0 || block[1] != 1 || block[block.length - 32 - 1] != 0) {
+                byte[] block = BrowserController.toBytes(BrowserController.rsa(BrowserController.serverSignature,
+                        keyTable));
+                if (block[0] != 0 || block[1] != 1 || block[block.length - 32 - 1] != 0) {
                     resetKeys();
                     return;
                 }
@@ -1939,7 +1932,6 @@ public final class ProxyLink implements Runnable {
     }
 
     public static void loadSettings() {
-        boolean heapFlag;
         DataInputStream dis = null;
         try {
             dis = Page.openResource(64);
@@ -1961,14 +1953,13 @@ public final class ProxyLink implements Runnable {
             dis.readBoolean();
 
             BrowserController.fitText = dis.readBoolean();
-            heapFlag = dis.readBoolean();
+            BrowserController.smallHeap = dis.readBoolean();
         }
         catch (Throwable t) {
-            closeQuietly(dis);
-            return;
         }
-        BrowserController.smallHeap = heapFlag;
-        closeQuietly(dis);
+        finally {
+            closeQuietly(dis);
+        }
     }
 
     public static synchronized int writeRecord(int attempts, byte[] data, String name) {
@@ -1992,10 +1983,8 @@ public final class ProxyLink implements Runnable {
     }
 
     public void ping() {
-        String[] servers = BrowserController.servers;
-
         try {
-            HttpConnection hc = (HttpConnection) Connector.open(servers[1], Connector.READ_WRITE, true);
+            HttpConnection hc = (HttpConnection) Connector.open(BrowserController.servers[1], Connector.READ_WRITE, true);
             ProxyLink.notifyOn(this);
 
             hc.openDataInputStream().close();
@@ -2425,8 +2414,8 @@ public final class ProxyLink implements Runnable {
 
     public static Image loadImage(String name) {
         try {
-            InputStream is;
-            if ((is = name.getClass().getResourceAsStream(name)) == null) {
+            InputStream is = name.getClass().getResourceAsStream(name);
+            if (is == null) {
                 return null;
             }
             closeQuietly(is);
@@ -2460,8 +2449,7 @@ public final class ProxyLink implements Runnable {
                 System.arraycopy(BrowserController.resourceIndex, fd + offset + 8, data, 0, length);
             }
             else {
-                dis = new DataInputStream(resourceStream((fileId & 0x40) == 0 ? "/t"
-                        : "/v"));
+                dis = new DataInputStream(resourceStream("/v"));
 
                 int length = Decoder.entryLength(fileId, dis);
                 data = new byte[length];
@@ -2527,8 +2515,8 @@ public final class ProxyLink implements Runnable {
         byte[] lengths = new byte[count];
         int n = 0;
         while (n < count) {
-            int symbol;
-            if ((symbol = decodeSymbol(table)) < 16) {
+            int symbol = decodeSymbol(table);
+            if (symbol < 16) {
                 lengths[n++] = (byte) symbol;
                 continue;
             }
@@ -2808,8 +2796,8 @@ public final class ProxyLink implements Runnable {
             setTimeout(240000);
             receiveCipher.crypt(window, 0, 6);
 
-            int length;
-            if ((length = BrowserController.readShort(window, 4)) > 1014) {
+            int length = BrowserController.readShort(window, 4);
+            if (length > 1014) {
                 throw new IOException();
             }
 
@@ -2908,9 +2896,8 @@ public final class ProxyLink implements Runnable {
                             target.received += count;
                         }
                         else {
-                            int inflated = cipherState.inflate(target.buffer, target.offset, target.length);
-                            count = inflated;
-                            finished = inflated == 0;
+                            count = cipherState.inflate(target.buffer, target.offset, target.length);
+                            finished = count == 0;
                             target.received += cipherState.originY;
                         }
 
@@ -3019,10 +3006,9 @@ public final class ProxyLink implements Runnable {
                     int[] signature = BrowserController.toInts(window, 3 + idLength, 160);
                     int[] modulus = BrowserController.toInts(window, 163 + idLength, modulusLength);
 
-                    byte[] data = window;
                     int pos = 163 + idLength + modulusLength;
-                    BrowserController.sessionId = (long) BrowserController.readInt(data, pos) << 32
-                            | BrowserController.readInt(data, pos + 4) & 0xffffffffL;
+                    BrowserController.sessionId = (long) BrowserController.readInt(window, pos) << 32
+                            | BrowserController.readInt(window, pos + 4) & 0xffffffffL;
 
                     BrowserController.serverSignature = signature;
                     BrowserController.serverModulus = modulus;
@@ -3116,9 +3102,8 @@ public final class ProxyLink implements Runnable {
 
         // first request on this connection: set up the session keys
         if (!needsRedraw) {
-            short keySerial;
             if (BrowserController.encryptedSecret == null) {
-                keySerial = -1;
+                serial = -1;
             }
             else {
                 byte[] seed = window;
@@ -3142,11 +3127,10 @@ public final class ProxyLink implements Runnable {
                 receiveCipher = new ProxyLink(seed, 0);
                 receiveCipher.crypt(seed, 0, 1024);
 
-                keySerial = (short) BrowserController.keySerial++;
+                serial = (short) BrowserController.keySerial++;
             }
 
-            serial = keySerial;
-            if (keySerial < 0) {
+            if (serial < 0) {
                 // ask the server for its key
                 initBuffer(11);
                 outBuf.write(1);
@@ -3296,8 +3280,8 @@ public final class ProxyLink implements Runnable {
                 }
             }
             else if (BrowserController.sentNumbers[i] != numbers[i] || BrowserController.sentValues[i] != null) {
-                int number;
-                if ((number = numbers[i]) <= 254) {
+                int number = numbers[i];
+                if (number <= 254) {
                     dos.write(0x80 | i);
                     dos.write(number);
                 }
@@ -3365,9 +3349,9 @@ public final class ProxyLink implements Runnable {
     }
 
     public final synchronized void cancel(int streamId, int abortFlag) {
-        ConnectionInputStream fs;
+        ConnectionInputStream fs = findStream(streamId);
 
-        if ((fs = findStream(streamId)) != null && !fs.cancelled) {
+        if (fs != null && !fs.cancelled) {
             if (abortFlag == 7)
                 removeStreamFor(streamId);
 
@@ -3403,17 +3387,17 @@ public final class ProxyLink implements Runnable {
     }
 
     private synchronized void removeStreamFor(int streamId) {
-        ConnectionInputStream fs;
+        ConnectionInputStream fs = findStream(streamId);
 
-        if ((fs = findStream(streamId)) != null)
+        if (fs != null)
             history.removeElement(fs);
     }
 
     private synchronized ConnectionInputStream findStream(int streamId) {
         for (int i = 0; i < history.size(); i++) {
-            ConnectionInputStream fs;
+            ConnectionInputStream fs = (ConnectionInputStream) history.elementAt(i);
 
-            if ((fs = (ConnectionInputStream) history.elementAt(i)).streamId == streamId) {
+            if (fs.streamId == streamId) {
                 return fs;
             }
         }

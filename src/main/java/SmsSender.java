@@ -17,8 +17,7 @@ public final class SmsSender implements Runnable {
 				}
 			}
 		}
-		String addr = accumulator.toString();
-		this.address = "sms://" + addr;
+		this.address = "sms://" + accumulator.toString();
 		this.text = message;
 	}
 
@@ -34,11 +33,9 @@ public final class SmsSender implements Runnable {
 			TextMessage txt = (TextMessage) conn.newMessage("text");
 			txt.setPayloadText(this.text);
 			conn.send(txt);
-			BrowserController controller = BrowserController.screen;
-			controller.alert("SMS", BrowserController.msgText(71));
+			BrowserController.screen.alert("SMS", BrowserController.msgText(71));
 		} catch (Exception ignored) {
-			BrowserController controller = BrowserController.screen;
-			controller.alert("SMS", BrowserController.msgText(55));
+			BrowserController.screen.alert("SMS", BrowserController.msgText(55));
 		} finally {
 			// Runs on success and failure alike, when conn may still be null.
 			ProxyLink.closeQuietly(conn);
