@@ -21,7 +21,7 @@ public final class ConnectionInputStream extends InputStream {
 	public final void shutdown() throws IOException {
 		this.close();
 		this.status = 32;
-		ProxyLink.buildFontCache2(true);
+		ProxyLink.buildFontCache(true);
 	}
 
 	public final int read() throws IOException {
@@ -47,7 +47,7 @@ public final class ConnectionInputStream extends InputStream {
 			if (this.buffer == null) {
 				break;
 			}
-			this.link.checkIntegrity(this);
+			this.link.checkTimeout(this);
 			// Each round waits at most one second before asking the proxy again, so a missed
 			// notify only delays the read.
 			ProxyLink.waitOn(this, 1000);

@@ -497,7 +497,7 @@ public final class Page implements Runnable {
     }
 
     private int viewHeight() {
-        return frame.scrollBarLength();
+        return frame.viewHeight();
     }
 
     private int wantedWidth() {

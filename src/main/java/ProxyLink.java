@@ -217,11 +217,11 @@ public final class ProxyLink implements Runnable {
                 return;
 
             case 41:
-                moveHistory(BrowserController.searchEngines, -1);
+                moveEntry(BrowserController.searchEngines, -1);
                 return;
 
             case 42:
-                moveHistory(BrowserController.searchEngines, 1);
+                moveEntry(BrowserController.searchEngines, 1);
                 return;
 
             case 53:
@@ -262,11 +262,11 @@ public final class ProxyLink implements Runnable {
                 return;
 
             case 97:
-                moveHistory(BrowserController.bookmarks, -1);
+                moveEntry(BrowserController.bookmarks, -1);
                 return;
 
             case 98:
-                moveHistory(BrowserController.bookmarks, 1);
+                moveEntry(BrowserController.bookmarks, 1);
                 return;
 
             case 110:
@@ -523,7 +523,7 @@ public final class ProxyLink implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        BrowserController.clipRect(g, originX, originY, viewWidth, scrollBarLength());
+        BrowserController.clipRect(g, originX, originY, viewWidth, viewHeight());
 
         currentPage.paintFrame(g, originX, originY);
     }
@@ -610,8 +610,8 @@ public final class ProxyLink implements Runnable {
             width = pageW;
             height = Math.min(pageH, BrowserController.screenHeight);
 
-            int x1 = parent.originX + parent.topIndex();
-            int y1 = parent.originY + parent.bottomIndex();
+            int x1 = parent.originX + parent.cursorX();
+            int y1 = parent.originY + parent.cursorY();
 
             if (parent.hasFlag(2)) {
                 // submenu next to its parent menu
@@ -794,7 +794,7 @@ public final class ProxyLink implements Runnable {
         }
     }
 
-    public final void reloadPage(boolean forceClear) {
+    public final void tick(boolean forceClear) {
         if (currentPage != null)
             currentPage.tick(forceClear);
 
@@ -991,10 +991,10 @@ public final class ProxyLink implements Runnable {
     }
 
     public final boolean isScrollable() {
-        return scrollBarLength() != height;
+        return viewHeight() != height;
     }
 
-    public final int scrollBarLength() {
+    public final int viewHeight() {
         if (width != viewWidth && currentPage != null && currentPage.contentWidth() > viewWidth) {
             if (hasFlag(5) && originX + height < BrowserController.screenHeight) {
                 return height - BrowserController.scrollBarWidth + 1;
@@ -1015,9 +1015,9 @@ public final class ProxyLink implements Runnable {
         return (index + offset >= 0 && index + offset < history.size());
     }
 
-    private int scrollThumbPos() {
+    private int horizontalThumbPos() {
         return scrollX
-                * (viewWidth - scrollThumbSize())
+                * (viewWidth - horizontalThumbSize())
                 / Math.max(
                         Math.max(currentPage.contentWidth(), viewWidth) - viewWidth,
                         1);
@@ -1039,13 +1039,13 @@ public final class ProxyLink implements Runnable {
                 i < 0);
     }
 
-    private int scrollThumbSize() {
+    private int horizontalThumbSize() {
         return Math.max(viewWidth * viewWidth /
                 Math.max(currentPage.contentWidth(), viewWidth),
                 5);
     }
 
-    public final void moveHistory(Vector list, int delta) {
+    public final void moveEntry(Vector list, int delta) {
         int itemIndex = bookmarkIndex();
 
         int newIndex = itemIndex + delta;
@@ -1123,11 +1123,11 @@ public final class ProxyLink implements Runnable {
         x -= originX;
         y -= originY;
         if (stateCode == 2) {
-            currentPage.dragVertical(y - timeout, scrollBarLength() - scrollBarLength2());
+            currentPage.dragVertical(y - timeout, viewHeight() - verticalThumbSize());
             return;
         }
         if (stateCode == 5) {
-            currentPage.dragHorizontal(x - timeout, viewWidth - scrollThumbSize());
+            currentPage.dragHorizontal(x - timeout, viewWidth - horizontalThumbSize());
             return;
         }
         if (stateCode == 0) {
@@ -1145,14 +1145,14 @@ public final class ProxyLink implements Runnable {
         y -= originY;
 
         if (x >= viewWidth) { // vertical scrollbar
-            if (y < scrollOffset2()) {
+            if (y < verticalThumbPos()) {
                 stateCode = 1; // up
                 currentPage.scrollBy(0, -currentPage.pageStepY(), false, true);
                 return;
             }
-            if (y < scrollOffset2() + scrollBarLength2()) {
+            if (y < verticalThumbPos() + verticalThumbSize()) {
                 stateCode = 2; // thumb
-                timeout = y - scrollOffset2();
+                timeout = y - verticalThumbPos();
                 return;
             }
             stateCode = 3; // down
@@ -1160,15 +1160,15 @@ public final class ProxyLink implements Runnable {
             return;
         }
 
-        if (y >= scrollBarLength()) { // horizontal scrollbar
-            if (x < scrollThumbPos()) {
+        if (y >= viewHeight()) { // horizontal scrollbar
+            if (x < horizontalThumbPos()) {
                 stateCode = 4; // left
                 currentPage.scrollBy(-currentPage.pageStepX(), 0, true, true);
                 return;
             }
-            if (x < scrollThumbPos() + scrollThumbSize()) {
+            if (x < horizontalThumbPos() + horizontalThumbSize()) {
                 stateCode = 5; // thumb
-                timeout = x - scrollThumbPos();
+                timeout = x - horizontalThumbPos();
                 return;
             }
             stateCode = 6; // right
@@ -1193,13 +1193,13 @@ public final class ProxyLink implements Runnable {
         }
     }
 
-    public final int topIndex() {
+    public final int cursorX() {
         return BrowserController.clamp(currentPage.cursorX(), 0, viewWidth - 1);
     }
 
-    public final int bottomIndex() {
+    public final int cursorY() {
         return BrowserController.clamp(currentPage.cursorY(), 0,
-                scrollBarLength() - 1);
+                viewHeight() - 1);
     }
 
     private void resetDigest() {
@@ -1252,16 +1252,16 @@ public final class ProxyLink implements Runnable {
             return false;
 
         boolean success = false;
-        boolean betterNotTry = false;
+        boolean retry = false;
         int pass = 0;
-        Vector data2 = new Vector(list.size());
+        Vector records = new Vector(list.size());
         DataOutputStream dos;
         ByteArrayOutputStream baos;
         Object[] item;
 
-        while (betterNotTry ? pass < 2 : pass < 1) {
+        while (retry ? pass < 2 : pass < 1) {
             try {
-                data2.removeAllElements();
+                records.removeAllElements();
                 for (int i = 0; i < list.size(); i++) {
                     baos = new ExposedByteStream();
                     dos = new DataOutputStream(baos);
@@ -1302,17 +1302,17 @@ public final class ProxyLink implements Runnable {
                         dos.write(BrowserController.fieldOf(item, 3));
                     }
 
-                    data2.addElement(baos.toByteArray());
+                    records.addElement(baos.toByteArray());
                 }
 
-                success = writeRecords(type, null, data2);
+                success = writeRecords(type, null, records);
                 if (!success)
                     BrowserController.screen.showMemoryWarning(1);
 
-                betterNotTry = !success;
+                retry = !success;
             }
             catch (IOException ioe) {
-                betterNotTry = true;
+                retry = true;
             }
 
             pass++;
@@ -1372,7 +1372,7 @@ public final class ProxyLink implements Runnable {
             BrowserController.clipRect(g, originX, originY, width, height);
 
             int barX = viewWidth;
-            int viewHeight = scrollBarLength();
+            int viewHeight = viewHeight();
 
             // Vertical scrollbar
             if (barX != width) {
@@ -1398,8 +1398,8 @@ public final class ProxyLink implements Runnable {
                 BrowserController.fillRect(g, originX + barX + 4, originY,
                         BrowserController.scrollBarWidth - 5, viewHeight + 4, BrowserController.colors[24]);
 
-                BrowserController.drawBar(g, originX + barX, originY + scrollOffset2(),
-                        BrowserController.scrollBarWidth - 1, scrollBarLength2());
+                BrowserController.drawBar(g, originX + barX, originY + verticalThumbPos(),
+                        BrowserController.scrollBarWidth - 1, verticalThumbSize());
             }
 
             // Horizontal scrollbar
@@ -1426,13 +1426,13 @@ public final class ProxyLink implements Runnable {
                 BrowserController.fillRect(g, originX, originY + viewHeight + 4,
                         width - 1, BrowserController.scrollBarWidth - 5, BrowserController.colors[24]);
 
-                BrowserController.drawBar(g, originX + scrollThumbPos(), originY + viewHeight,
-                        scrollThumbSize(), BrowserController.scrollBarWidth - 1);
+                BrowserController.drawBar(g, originX + horizontalThumbPos(), originY + viewHeight,
+                        horizontalThumbSize(), BrowserController.scrollBarWidth - 1);
             }
 
             BrowserController.resetClip(g);
 
-            BrowserController.clipRect(g, originX, originY, viewWidth, scrollBarLength());
+            BrowserController.clipRect(g, originX, originY, viewWidth, viewHeight());
 
             if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
                 if (buffer != null) {
@@ -1553,7 +1553,7 @@ public final class ProxyLink implements Runnable {
                         g.drawImage(buffer, originX - bufferX, originY,
                                 Graphics.LEFT | Graphics.TOP);
                         BrowserController.clipRect(g, originX + buffer.getWidth()
-                                - bufferX, originY, bufferX, scrollBarLength());
+                                - bufferX, originY, bufferX, viewHeight());
                         g.drawImage(buffer, originX + buffer.getWidth() - bufferX,
                                 originY, Graphics.LEFT | Graphics.TOP);
                         BrowserController.resetClip(g);
@@ -1610,18 +1610,18 @@ public final class ProxyLink implements Runnable {
     private ProxyLink(ProxyLink owner) {
     }
 
-    private int scrollOffset2() {
+    private int verticalThumbPos() {
         return lastY
-                * (scrollBarLength() - scrollBarLength2() - (isScrollable() ? 0 : 1))
-                / Math.max(Math.max(currentPage.contentHeight(), scrollBarLength())
-                        - scrollBarLength(), 1);
+                * (viewHeight() - verticalThumbSize() - (isScrollable() ? 0 : 1))
+                / Math.max(Math.max(currentPage.contentHeight(), viewHeight())
+                        - viewHeight(), 1);
     }
 
-    private int scrollBarLength2() {
+    private int verticalThumbSize() {
         return Math.max(
-                (scrollBarLength() * scrollBarLength() - (isScrollable() ? 0 : 1)) /
+                (viewHeight() * viewHeight() - (isScrollable() ? 0 : 1)) /
                         Math.max(currentPage.contentHeight(),
-                                scrollBarLength()), (BrowserController.touchScreen ? Math.max(scrollBarLength() >> 3, 5) : 5));
+                                viewHeight()), (BrowserController.touchScreen ? Math.max(viewHeight() >> 3, 5) : 5));
     }
 
     public ProxyLink() {
@@ -1644,11 +1644,11 @@ public final class ProxyLink implements Runnable {
     }
 
     public static void saveState() {
-        boolean betterNotTry = false;
+        boolean retry = false;
         DataOutputStream dos;
         ByteArrayOutputStream baos;
 
-        for (int pass = 0; betterNotTry ? pass < 2 : pass < 1; pass++) {
+        for (int pass = 0; retry ? pass < 2 : pass < 1; pass++) {
             baos = new ExposedByteStream();
 
             try {
@@ -1758,7 +1758,7 @@ public final class ProxyLink implements Runnable {
             }
 
             if (!writeRecords("s", baos.toByteArray(), null)) {
-                betterNotTry = true;
+                retry = true;
 
                 // 'No memory for ...' warning
                 BrowserController.screen.showMemoryWarning(1);
@@ -1902,7 +1902,7 @@ public final class ProxyLink implements Runnable {
     }
 
     public static synchronized boolean writeRecords(String name, byte[] data,
-            Vector data2) {
+            Vector records) {
         boolean success = true;
         RecordStore rs = null;
         try {
@@ -1912,9 +1912,9 @@ public final class ProxyLink implements Runnable {
             if (data != null) {
                 BrowserController.addRecord(rs, data);
             }
-            else if (data2 != null) {
-                for (int i = 0; i < data2.size(); i++)
-                    BrowserController.addRecord(rs, (byte[]) data2.elementAt(i));
+            else if (records != null) {
+                for (int i = 0; i < records.size(); i++)
+                    BrowserController.addRecord(rs, (byte[]) records.elementAt(i));
             }
         }
         catch (Throwable t) {
@@ -2043,7 +2043,7 @@ public final class ProxyLink implements Runnable {
      * Measures the fonts and hashes the result; with all set, also encodes
      * every character width of every font as a delta bit stream.
      */
-    public static void buildFontCache2(boolean all) throws IOException {
+    public static void buildFontCache(boolean all) throws IOException {
         if (!all && BrowserController.fontMetrics != null
                 && BrowserController.fontMetrics.length == 32) {
             return;
@@ -2365,7 +2365,7 @@ public final class ProxyLink implements Runnable {
     }
 
     private void writeRecordHeader(int type, int streamId, int length) throws IOException {
-        // room for the MAC, filled in by resendFrom
+        // room for the MAC, filled in by signAndEncrypt
         outBuf.setSize(outBuf.size() + 4);
         outBuf.write(length + 2 >> 8);
         outBuf.write(length + 2);
@@ -2465,15 +2465,15 @@ public final class ProxyLink implements Runnable {
         }
     }
 
-    public ProxyLink(byte[] str) {
+    public ProxyLink(byte[] outputWindow) {
         this.timeout = 6;
 
         this.huffLit = new short[574];
         this.distanceCodes = new short[62];
         this.window = new byte[288];
 
-        this.keyBytes = str;
-        this.stateCode = str.length; // output window is passed from outside
+        this.keyBytes = outputWindow;
+        this.stateCode = outputWindow.length; // output window is passed from outside
 
         if (BrowserController.distanceBase[0] == 0) {
             BrowserController.distanceBase[0] = 1;
@@ -2832,7 +2832,7 @@ public final class ProxyLink implements Runnable {
                     continue;
                 case 9:
                     BrowserController.pendingRequests = Math.max(BrowserController.pendingRequests - 1, 0);
-                    buildFontCache2(false);
+                    buildFontCache(false);
                     continue;
                 case 10: // plain data
                     break;
@@ -3179,7 +3179,7 @@ public final class ProxyLink implements Runnable {
         values[33] = BrowserController.deviceInfo(2);
 
         if (BrowserController.fontMetrics == null) {
-            buildFontCache2(false);
+            buildFontCache(false);
         }
         values[6] = BrowserController.fontMetrics;
         numbers[32] = BrowserController.colorDisplay ? 0 : 5;
@@ -3306,14 +3306,14 @@ public final class ProxyLink implements Runnable {
         }
 
         outBuf.setSize(total);
-        resendFrom(encryptFrom);
+        signAndEncrypt(encryptFrom);
         needsRedraw = true;
         BrowserController.startThread(this);
         return fs;
     }
 
     // signs every record from pos on and encrypts them
-    private void resendFrom(int pos) throws IOException {
+    private void signAndEncrypt(int pos) throws IOException {
         int length;
         for (int i = pos; i < outBuf.size(); i += length + 6) {
             length = BrowserController.readShort(outBuf.getBuffer(), i + 4);
@@ -3348,11 +3348,11 @@ public final class ProxyLink implements Runnable {
         BrowserController.totalTraffic += len;
     }
 
-    public final synchronized void cancel(int streamId, int abortFlag) {
+    public final synchronized void cancel(int streamId, int type) {
         ConnectionInputStream fs = findStream(streamId);
 
         if (fs != null && !fs.cancelled) {
-            if (abortFlag == 7)
+            if (type == 7)
                 removeStreamFor(streamId);
 
             fs.closed = true;
@@ -3361,9 +3361,9 @@ public final class ProxyLink implements Runnable {
             if (!(connection instanceof HttpConnection)) {
                 try {
                     initBuffer(8);
-                    writeRecordHeader(abortFlag, streamId, 0);
+                    writeRecordHeader(type, streamId, 0);
 
-                    resendFrom(0);
+                    signAndEncrypt(0);
                     flush();
                     return;
                 }
@@ -3404,7 +3404,7 @@ public final class ProxyLink implements Runnable {
         return null;
     }
 
-    public final void checkIntegrity(ConnectionInputStream fs)
+    public final void checkTimeout(ConnectionInputStream fs)
             throws IOException {
         int limit = this.timeout;
         if (lastActivity + limit - System.currentTimeMillis() < 0L) {

@@ -15,14 +15,14 @@ public final class Task extends TimerTask {
         }
         BrowserController screen = BrowserController.screen;
         // one more paint after an animation ends shows its last step
-        boolean loading = BrowserController.animating;
+        boolean needsPaint = BrowserController.animating;
         BrowserController.animating = false;
         for (int i = 0; i < screen.frames.size(); i++) {
             ProxyLink frame = (ProxyLink) screen.frames.elementAt(i);
-            frame.reloadPage(false);
-            loading |= frame.activePage() != null && frame.activePage().state < 5;
+            frame.tick(false);
+            needsPaint |= frame.activePage() != null && frame.activePage().state < 5;
         }
-        if (BrowserController.animating || loading) {
+        if (BrowserController.animating || needsPaint) {
             screen.repaint();
         }
     }

@@ -32,7 +32,7 @@ public class BrowseTest {
             page.tick(true);
         }
         assertTrue(page.getScrollY() > 0);
-        assertTrue(page.focus == null || page.cursorY() <= main.scrollBarLength());
+        assertTrue(page.focus == null || page.cursorY() <= main.viewHeight());
     }
 
     @Test
