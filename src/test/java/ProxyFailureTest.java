@@ -75,7 +75,8 @@ public class ProxyFailureTest {
         BrowserController.servers[0] = "socket://127.0.0.1:" + relay(0, false);
         Page before = Phone.main().currentPage;
         Phone.main().navigate("ext:" + url + "?late", null, null);
-        Phone.waitFor(() -> BrowserController.currentLink != null);
+        // the link sets its timeout as it connects: only then is the clock turned back
+        Phone.waitFor(() -> BrowserController.currentLink != null && BrowserController.currentLink.stateCode == 5);
         BrowserController.currentLink.lastActivity = 0;
         Phone.waitFor(() -> Phone.main().currentPage != before && Phone.main().currentPage.state == 6);
         assertEquals("Timeout|", Phone.text(Phone.main().currentPage));
